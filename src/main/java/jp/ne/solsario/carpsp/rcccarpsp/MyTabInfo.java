@@ -39,6 +39,7 @@ public class MyTabInfo implements Cloneable {
         return mEnabled;
     }
     public void setEnabled(Boolean enabled) {
+        mEnabled = enabled;
     }
     public Boolean isFixed() {
         return mFixed;

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for ExoPlayerFactory, which the served ExoPlayer (2.14.2) no longer has: the one call the
+ * app makes, handed on to that version's SimpleExoPlayer.Builder.
+ */
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+
+public final class ExoPlayerFactory {
+    private ExoPlayerFactory() {
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector) {
+        return new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
+    }
+}

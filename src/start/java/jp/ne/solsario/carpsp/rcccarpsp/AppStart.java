@@ -30,6 +30,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -45,15 +48,15 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     public static final String MENU = "stubs/portal/menu-items.json";
+    /** What the portal stand-in printed: each request and its X-CARPAPP-* headers. */
+    public static final List<String> PORTAL_LOG = Collections.synchronizedList(new ArrayList<>());
 
     @Test
     public void start() throws Exception {
         Process portal = startPortal(MENU);
         try {
             startFirebase();
-            MainActivity activity = AppStart.<MainActivity>launch().get();
-            idleUntil(() -> isShown(activity, R.id.ll_wait) || 0 < MyTabInfo.mTabArray.size(), 20000);
-            idleUntil(() -> null != currentWebView(activity), 5000);
+            MainActivity activity = startApp().get();
             WebView wv = currentWebView(activity);
             if (null != wv)
                 MainActivity.mWebViewClient.onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
@@ -62,6 +65,14 @@ public class AppStart {
         } finally {
             stopPortal(portal);
         }
+    }
+
+    /** Launches the app and runs it until the menu fetch has answered: a tab's page, or the reload panel. */
+    public static ActivityController<MainActivity> startApp() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        idleUntil(() -> isShown(activity, R.id.ll_wait) || null != currentWebView(activity), 20000);
+        return controller;
     }
 
     /** Starts java stubs/portal/PortalServer.java and returns once it serves. */
@@ -78,7 +89,10 @@ public class AppStart {
         }
         if (null == line)
             throw new IllegalStateException("portal stand-in did not start");
-        Thread copy = new Thread(() -> out.lines().forEach(System.out::println));
+        Thread copy = new Thread(() -> out.lines().forEach(l -> {
+            System.out.println(l);
+            PORTAL_LOG.add(l);
+        }));
         copy.setDaemon(true);
         copy.start();
         return p;

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +64,7 @@ public class AppStart {
             idle(200);
             System.out.println(describe(activity));
         } finally {
-            stopPortal(portal);
+            stopStandIn(portal);
         }
     }
 
@@ -77,18 +78,25 @@ public class AppStart {
 
     /** Starts java stubs/portal/PortalServer.java and returns once it serves. */
     public static Process startPortal(String menuFile) throws Exception {
-        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-        Process p = new ProcessBuilder(java, "stubs/portal/PortalServer.java", System.getProperty("portal.dir"), menuFile)
-                .redirectErrorStream(true).start();
+        return startStandIn("stubs/portal/PortalServer.java", System.getProperty("portal.dir"), menuFile);
+    }
+
+    /** Starts a stand-in of stubs/ in its own JVM and returns once it says it serves. */
+    public static Process startStandIn(String source, String... args) throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.add(source);
+        command.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
         String line;
         while (null != (line = out.readLine())) {
             System.out.println(line);
-            if (line.startsWith("portal stand-in:"))
+            if (line.contains("stand-in: "))
                 break;
         }
         if (null == line)
-            throw new IllegalStateException("portal stand-in did not start");
+            throw new IllegalStateException(source + " did not start");
         Thread copy = new Thread(() -> out.lines().forEach(l -> {
             System.out.println(l);
             PORTAL_LOG.add(l);
@@ -98,9 +106,9 @@ public class AppStart {
         return p;
     }
 
-    public static void stopPortal(Process portal) throws InterruptedException {
-        portal.destroy();
-        portal.waitFor();
+    public static void stopStandIn(Process standIn) throws InterruptedException {
+        standIn.destroy();
+        standIn.waitFor();
     }
 
     /** What the system does before the app runs: FirebaseInitProvider from the manifest. */

@@ -40,7 +40,7 @@ public class MainActivityTest {
 
     @AfterClass
     public static void stopPortal() throws Exception {
-        AppStart.stopPortal(portal);
+        AppStart.stopStandIn(portal);
     }
 
     @Before
@@ -80,7 +80,7 @@ public class MainActivityTest {
 
     @Test
     public void failedFetchShowsReloadPanelAndReloadFetchesAgain() throws Exception {
-        AppStart.stopPortal(portal);
+        AppStart.stopStandIn(portal);
         try {
             activity = AppStart.startApp().get();
             assertTrue(isShown(activity, R.id.ll_wait));
@@ -94,7 +94,7 @@ public class MainActivityTest {
             AppStart.idle(300);
             assertTrue(isShown(activity, R.id.ll_wait));
             assertNull(currentWebView(activity));
-            AppStart.stopPortal(portal);
+            AppStart.stopStandIn(portal);
         } finally {
             portal = AppStart.startPortal(AppStart.MENU);
         }

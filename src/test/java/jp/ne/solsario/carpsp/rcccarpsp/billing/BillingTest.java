@@ -44,7 +44,7 @@ public class BillingTest {
 
     @AfterClass
     public static void stopPortal() throws Exception {
-        AppStart.stopPortal(portal);
+        AppStart.stopStandIn(portal);
     }
 
     @Before

@@ -51,7 +51,7 @@ public class NotificationTest {
 
     @AfterClass
     public static void stopPortal() throws Exception {
-        AppStart.stopPortal(portal);
+        AppStart.stopStandIn(portal);
     }
 
     @Before

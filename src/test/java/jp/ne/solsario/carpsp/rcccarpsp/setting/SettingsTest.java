@@ -46,7 +46,7 @@ public class SettingsTest {
 
     @AfterClass
     public static void stopPortal() throws Exception {
-        AppStart.stopPortal(portal);
+        AppStart.stopStandIn(portal);
     }
 
     private static Intent nextStarted() {

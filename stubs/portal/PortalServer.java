@@ -38,7 +38,7 @@ public class PortalServer {
             File cert = new File(dir, "portal.cer");
             File trustStore = new File(dir, "truststore.p12");
             trustStore.delete();
-            keytool("-genkeypair", "-alias", "portal", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+            keytool("-genkeypair", "-alias", "portal", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
                     "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-storetype", "PKCS12",
                     "-keystore", keyStore.getPath(), "-storepass", "changeit");
             keytool("-exportcert", "-rfc", "-alias", "portal", "-keystore", keyStore.getPath(), "-storepass", "changeit",

@@ -17,9 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private static Process portal;
+public class MainActivityTest extends PortalTest {
     private MainActivity activity;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        portal = AppStart.startPortal(AppStart.MENU);
-    }
-
-    @AfterClass
-    public static void stopPortal() throws Exception {
-        AppStart.stopStandIn(portal);
-    }
 
     @Before
     public void start() throws Exception {
@@ -177,6 +164,10 @@ public class MainActivityTest {
         assertTrue(click("carp://move-menu?id=9999"));
         assertEquals("メニューが見つかりません。", ShadowToast.getTextOfLatestToast());
         assertEquals(R.id.nav_home, nav().getSelectedItemId());
+
+        // the options item for live audio looks for tab 10005, which the portal's menu doesn't give
+        shadowOf(activity).clickMenuItem(R.id.menu_item_start_live_audio);
+        assertEquals("タブが見つかりません", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -42,11 +42,11 @@ import java.util.Map;
 
 import jp.ne.solsario.carpsp.rcccarpsp.AppStart;
 import jp.ne.solsario.carpsp.rcccarpsp.MainActivity;
+import jp.ne.solsario.carpsp.rcccarpsp.PortalTest;
 import jp.ne.solsario.carpsp.rcccarpsp.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class LiveAudioTest {
-    private static Process portal;
+public class LiveAudioTest extends PortalTest {
     private static Process hls;
     private static String stream;
     private Application app;
@@ -55,8 +55,7 @@ public class LiveAudioTest {
     private int startId = 0;
 
     @BeforeClass
-    public static void startStandIns() throws Exception {
-        portal = AppStart.startPortal(AppStart.MENU);
+    public static void startStream() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -66,9 +65,8 @@ public class LiveAudioTest {
     }
 
     @AfterClass
-    public static void stopStandIns() throws Exception {
+    public static void stopStream() throws Exception {
         AppStart.stopStandIn(hls);
-        AppStart.stopStandIn(portal);
     }
 
     @Before

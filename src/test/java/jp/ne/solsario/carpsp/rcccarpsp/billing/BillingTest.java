@@ -14,9 +14,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,24 +26,14 @@ import java.util.Collections;
 
 import jp.ne.solsario.carpsp.rcccarpsp.AppStart;
 import jp.ne.solsario.carpsp.rcccarpsp.MainActivity;
+import jp.ne.solsario.carpsp.rcccarpsp.PortalTest;
 import jp.ne.solsario.carpsp.rcccarpsp.R;
 import jp.ne.solsario.carpsp.rcccarpsp.fcm.RegistrationIntentService;
 
 @RunWith(RobolectricTestRunner.class)
-public class BillingTest {
+public class BillingTest extends PortalTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
-    private static Process portal;
     private SharedPreferences prefs;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        portal = AppStart.startPortal(AppStart.MENU);
-    }
-
-    @AfterClass
-    public static void stopPortal() throws Exception {
-        AppStart.stopStandIn(portal);
-    }
 
     @Before
     public void setUp() {

@@ -22,9 +22,7 @@ import androidx.preference.SwitchPreference;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,23 +34,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.ne.solsario.carpsp.rcccarpsp.AppStart;
 import jp.ne.solsario.carpsp.rcccarpsp.MainActivity;
+import jp.ne.solsario.carpsp.rcccarpsp.PortalTest;
 import jp.ne.solsario.carpsp.rcccarpsp.setting.SettingNotifyActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationTest {
-    private static Process portal;
+public class NotificationTest extends PortalTest {
     private Context app;
     private SharedPreferences prefs;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        portal = AppStart.startPortal(AppStart.MENU);
-    }
-
-    @AfterClass
-    public static void stopPortal() throws Exception {
-        AppStart.stopStandIn(portal);
-    }
 
     @Before
     public void setUp() {

@@ -16,8 +16,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,21 +31,11 @@ import jp.ne.solsario.carpsp.rcccarpsp.AboutActivity;
 import jp.ne.solsario.carpsp.rcccarpsp.AppStart;
 import jp.ne.solsario.carpsp.rcccarpsp.MainActivity;
 import jp.ne.solsario.carpsp.rcccarpsp.MyTabInfo;
+import jp.ne.solsario.carpsp.rcccarpsp.PortalTest;
 import jp.ne.solsario.carpsp.rcccarpsp.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private static Process portal;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        portal = AppStart.startPortal(AppStart.MENU);
-    }
-
-    @AfterClass
-    public static void stopPortal() throws Exception {
-        AppStart.stopStandIn(portal);
-    }
+public class SettingsTest extends PortalTest {
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

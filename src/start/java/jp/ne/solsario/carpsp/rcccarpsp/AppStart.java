@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     public static final String MENU = "stubs/portal/menu-items.json";
-    /** What the portal stand-in printed: each request and its X-CARPAPP-* headers. */
+    /** What the stand-ins printed once serving: the portal's requests with their X-CARPAPP-* headers. */
     public static final List<String> PORTAL_LOG = Collections.synchronizedList(new ArrayList<>());
 
     @Test

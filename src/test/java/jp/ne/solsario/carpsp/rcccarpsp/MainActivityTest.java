@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -44,17 +43,15 @@ public class MainActivityTest extends PortalTest {
         return MainActivity.mWebViewClient.shouldOverrideUrlLoading(currentWebView(activity), url);
     }
 
-    private Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     @Test
-    public void startShowsTabsFromThePortal() {
+    public void startShowsTabsFromThePortal() throws Exception {
         assertEquals(5, MyTabInfo.mTabArray.size());
         assertTrue(nav().getMenu().findItem(R.id.nav_home).isChecked());
         WebView wv = currentWebView(activity);
         assertEquals("https://portal.example/home/", shadowOf(wv).getLastLoadedUrl());
         assertEquals("Android", shadowOf(wv).getLastAdditionalHttpHeaders().get("X-CARPAPP-TYPE"));
+        // the stand-in's output reaches the log line by line, after it has answered
+        AppStart.idleUntil(() -> AppStart.PORTAL_LOG.contains("  X-CARPAPP-VERSION: 75"), 5000);
         assertTrue(AppStart.PORTAL_LOG.contains("GET /menu-items.php"));
         assertTrue(AppStart.PORTAL_LOG.contains("  X-CARPAPP-VERSION: 75"));
         assertTrue(isShown(activity, R.id.ll_splash));

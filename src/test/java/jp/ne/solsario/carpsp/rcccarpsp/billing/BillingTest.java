@@ -22,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import jp.ne.solsario.carpsp.rcccarpsp.AppStart;
 import jp.ne.solsario.carpsp.rcccarpsp.MainActivity;
@@ -53,16 +55,18 @@ public class BillingTest extends PortalTest {
                 + "\"purchaseToken\":\"token-" + orderId + "\",\"acknowledged\":true}", "signature");
     }
 
-    private static void refetchWith(String line) throws InterruptedException {
-        AppStart.idleUntil(() -> AppStart.PORTAL_LOG.contains(line), 10000);
-        assertTrue(AppStart.PORTAL_LOG.toString(), AppStart.PORTAL_LOG.contains(line));
+    /** Waits for a fetch whose request carries these header lines (the stand-in prints them one by one). */
+    private static void refetchWith(String... lines) throws InterruptedException {
+        List<String> expected = Arrays.asList(lines);
+        AppStart.idleUntil(() -> AppStart.PORTAL_LOG.containsAll(expected), 10000);
+        assertTrue(AppStart.PORTAL_LOG.toString(), AppStart.PORTAL_LOG.containsAll(expected));
     }
 
     @Test
     public void unpaidStartToastsFetchesAndSyncsAsNonPaying() throws Exception {
         MainActivity activity = AppStart.startApp().get();
         assertEquals(activity.getString(R.string.txt_err_msg_002), ShadowToast.getTextOfLatestToast());
-        assertTrue(AppStart.PORTAL_LOG.contains("GET /menu-items.php"));
+        refetchWith("GET /menu-items.php", "  X-CARPAPP-TYPE: Android");
         assertFalse(AppStart.PORTAL_LOG.toString().contains("X-CARPAPP-ID"));
         Intent sync = lastStartedService();
         assertEquals(RegistrationIntentService.class.getName(), sync.getComponent().getClassName());
@@ -81,8 +85,7 @@ public class BillingTest extends PortalTest {
         long before = System.currentTimeMillis();
         AppStart.PORTAL_LOG.clear();
         billing.onPurchasesUpdated(ok, Collections.singletonList(purchase("monthly_pass_basic", "GPA.M1")));
-        refetchWith("  X-CARPAPP-ID: Android-GPA.M1");
-        assertTrue(AppStart.PORTAL_LOG.contains("  X-CARPAPP-SUBSC-CYCLE: monthly"));
+        refetchWith("  X-CARPAPP-ID: Android-GPA.M1", "  X-CARPAPP-SUBSC-CYCLE: monthly");
         assertEquals("Android-GPA.M1", prefs.getString("pref.subs.id", ""));
         assertEquals("monthly", prefs.getString("pref.subs.cycle", ""));
         assertTrue(before <= prefs.getLong("pref.subs.tick", 0));
@@ -91,8 +94,7 @@ public class BillingTest extends PortalTest {
 
         AppStart.PORTAL_LOG.clear();
         billing.onPurchasesUpdated(ok, Collections.singletonList(purchase("yearly_pass_basic", "GPA.Y1")));
-        refetchWith("  X-CARPAPP-ID: Android-GPA.Y1");
-        assertTrue(AppStart.PORTAL_LOG.contains("  X-CARPAPP-SUBSC-CYCLE: yearly"));
+        refetchWith("  X-CARPAPP-ID: Android-GPA.Y1", "  X-CARPAPP-SUBSC-CYCLE: yearly");
         assertEquals("yearly", prefs.getString("pref.subs.cycle", ""));
     }
 

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -36,10 +35,6 @@ import jp.ne.solsario.carpsp.rcccarpsp.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends PortalTest {
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
 
     /** Opens the settings screen from the options menu and clicks the entry with that key. */
     private static Intent openFromSettings(int key) throws Exception {

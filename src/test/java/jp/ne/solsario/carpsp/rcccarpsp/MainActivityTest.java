@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -69,6 +71,11 @@ public class MainActivityTest extends PortalTest {
             activity = AppStart.startApp().get();
             assertTrue(isShown(activity, R.id.ll_wait));
             assertFalse(isShown(activity, R.id.bottom_navigation));
+            // the splash still shows: the panel must be drawn over it, a later child of the same frame
+            assertTrue(isShown(activity, R.id.ll_splash));
+            View panel = activity.findViewById(R.id.ll_wait);
+            ViewGroup frame = (ViewGroup) panel.getParent();
+            assertTrue(frame.indexOfChild(panel) > frame.indexOfChild(activity.findViewById(R.id.ll_splash)));
 
             // an HTTP error: the stand-in can't read its menu file
             portal = AppStart.startPortal("target/no-such-menu.json");
@@ -86,6 +93,9 @@ public class MainActivityTest extends PortalTest {
         AppStart.idleUntil(() -> null != currentWebView(activity), 10000);
         assertFalse(isShown(activity, R.id.ll_wait));
         assertEquals("https://portal.example/home/", shadowOf(currentWebView(activity)).getLastLoadedUrl());
+        MainActivity.mWebViewClient.onPageFinished(currentWebView(activity), "https://portal.example/home/");
+        assertFalse(isShown(activity, R.id.ll_splash));
+        assertTrue(isShown(activity, R.id.bottom_navigation));
     }
 
     @Test

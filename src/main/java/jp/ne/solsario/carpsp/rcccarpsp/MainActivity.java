@@ -328,6 +328,8 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				if (!response.isSuccessful() || null == response.body()) {
+					if (null != response.body())
+						response.close();
 					onFailure(call, new IOException("Failed"));
 					return;
 				}
@@ -599,11 +601,19 @@ public class MainActivity extends BaseActivity {
 				return true;
 			} else if (uriScheme.equals("mailto")) {
 				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				return true;
 			} else if (uriScheme.equals("tel")) {
 				Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				return true;
 			} else if (null != uriAuthority
 					&& !isAppHost(uriAuthority)) {
@@ -617,7 +627,7 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 			view.loadUrl(url, mExtraHeaders);
-			return false;
+			return true;
 		}
 
 		private boolean isAppHost(String host) {

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -189,10 +190,16 @@ public class MainActivityTest extends PortalTest {
         assertTrue(click("https://elsewhere.example/page"));
         assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
 
-        assertFalse(click("https://partner.example/page"));
+        // loaded once, with the app's headers, and not again by the WebView itself
+        assertTrue(click("https://partner.example/page"));
         assertNull(nextStarted());
         WebView wv = currentWebView(activity);
         assertEquals("https://partner.example/page", shadowOf(wv).getLastLoadedUrl());
         assertEquals("yes", shadowOf(wv).getLastAdditionalHttpHeaders().get("X-CARPAPP-FIXED-TAB"));
+
+        // no mail app or dialer on the device: the page stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(click("mailto:info@portal.example"));
+        assertTrue(click("tel:0000000000"));
     }
 }

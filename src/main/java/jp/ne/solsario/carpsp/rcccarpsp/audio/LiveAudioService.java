@@ -129,6 +129,9 @@ public class LiveAudioService extends IntentService {
                 sendBoradcastPlayerStatus();
 
                 Uri uri = Uri.parse(mLiveAudioUrl);
+                if (mPlayer != null) {
+                    mPlayer.release();
+                }
                 mPlayer = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector());
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
                     this, Util.getUserAgent(this, "AppName"), null);
@@ -146,9 +149,9 @@ public class LiveAudioService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Blocks the worker until updateNotify or quitThread wakes it. The loop ends only when the
-        // run flag is cleared, by onDestroy or a player error; IntentService then stops itself if
-        // no other start is pending.
+        // While the run flag is set, blocks the worker until updateNotify or quitThread wakes it.
+        // The loop ends only when the run flag is cleared, by onDestroy or a player error;
+        // IntentService then stops itself if no other start is pending.
         while (true) {
             mB2sC.waitThread();
             if (!mB2sC.isRunningThread()) {
@@ -308,7 +311,9 @@ public class LiveAudioService extends IntentService {
         }
         public synchronized void waitThread() {
             try {
-                wait();
+                if (mRun) {
+                    wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

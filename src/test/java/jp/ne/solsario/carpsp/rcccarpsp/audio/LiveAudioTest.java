@@ -19,6 +19,9 @@ import android.media.MediaFormat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -151,6 +154,12 @@ public class LiveAudioTest extends PortalTest {
         // a second start while it runs starts nothing
         assertTrue(click("carp://start-live-audio?url=" + stream));
         assertNull(shadowOf(app).getNextStartedService());
+        // a second start that reaches the service, as two quick taps give: the first player is freed
+        Field player = LiveAudioService.class.getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        SimpleExoPlayer first = (SimpleExoPlayer) player.get(service.get());
+        service.startCommand(0, ++startId);
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
 
         Intent stop = shadowOf(n.actions[0].actionIntent).getSavedIntent();
         service.withIntent(stop).startCommand(0, ++startId);

@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity {
 	private LinearLayout ll_splash;
 
 	public static MyWebViewClient mWebViewClient;
-	private MyPagerAdapter mAdapter2 = new MyPagerAdapter(getSupportFragmentManager());
+	private MyPagerAdapter mAdapter = new MyPagerAdapter(getSupportFragmentManager());
 
 	private OkHttpClient mHttpClient;
 
@@ -217,8 +217,7 @@ public class MainActivity extends BaseActivity {
 		String udid = mSharedPreferences.getString(KEY_UDID, "");
 		if (TextUtils.isEmpty(udid)) {
 			udid = UUID.randomUUID().toString();
-			SharedPreferences pref = mSharedPreferences;
-			pref.edit().putString(KEY_UDID, udid).commit();
+			mSharedPreferences.edit().putString(KEY_UDID, udid).commit();
 		}
 		mWebViewClient = new MyWebViewClient();
 		user_id = USER_ID_NONE;
@@ -293,8 +292,7 @@ public class MainActivity extends BaseActivity {
 				user_id = id;
 				mExtraHeaders.put(HTTP_HEADER_ID, user_id);
 			} else {
-				SharedPreferences pref = mSharedPreferences;
-				pref.edit().putString(KEY_SUBS_ID, "").commit();
+				mSharedPreferences.edit().putString(KEY_SUBS_ID, "").commit();
 			}
 		}
 	}
@@ -399,10 +397,10 @@ public class MainActivity extends BaseActivity {
 			public void onPageSelected(int position) {
 				BottomNavigationView bottomNavigationView = findViewById(R.id.bottom_navigation);
 				Menu menu = bottomNavigationView.getMenu();
-				Integer index = MyTabInfo.mTabArray.get(position).mMenuId;
+				Integer menuId = MyTabInfo.mTabArray.get(position).mMenuId;
 				for (int i = 0; i < menu.size(); i++) {
 					MenuItem item = menu.getItem(i);
-					if (index == item.getItemId()) {
+					if (menuId == item.getItemId()) {
 						menu.getItem(i).setChecked(true);
 						break;
 					}
@@ -410,7 +408,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		try {
-			vp.setAdapter(mAdapter2);
+			vp.setAdapter(mAdapter);
 		} catch (java.lang.IllegalStateException e) {
 			return false;
 		}
@@ -476,15 +474,13 @@ public class MainActivity extends BaseActivity {
 				mExtraHeaders.put(HTTP_HEADER_SUBSC_CYCLE, YearlyOrMonthly);
 
 				long curTime = System.currentTimeMillis();
-				SharedPreferences pref = mSharedPreferences;
-				SharedPreferences.Editor ed = pref.edit();
+				SharedPreferences.Editor ed = mSharedPreferences.edit();
 				ed.putLong(KEY_SUBS_TICK, curTime);
 				ed.putString(KEY_SUBS_ID, user_id);
 				ed.putString(KEY_SUBS_CYCLE, YearlyOrMonthly);
 				ed.commit();
 			}
 
-			final Boolean result = didSucceed;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -72,7 +72,7 @@ public class LiveAudioService extends IntentService {
     // プレーヤー
     private SimpleExoPlayer mPlayer = null;
 
-    private B2sController mB2sC = null;
+    private ThreadController mThreadController = null;
 
     public LiveAudioService() {
         super(TAG);
@@ -101,7 +101,7 @@ public class LiveAudioService extends IntentService {
         mIntent = new Intent(this, MainActivity.class);
         mNotify = new Notification();
         mTickerNotify = "";
-        mB2sC = new B2sController();
+        mThreadController = new ThreadController();
         super.onCreate();
     }
 
@@ -124,9 +124,9 @@ public class LiveAudioService extends IntentService {
                 setNotification();
                 // Sets the run flag before the intent reaches onHandleIntent, so the worker loop
                 // keeps running after its first wake-up.
-                mB2sC.startThread();
+                mThreadController.startThread();
                 // Status is still IDLE here; RUN is reported only once the player reaches READY.
-                sendBoradcastPlayerStatus();
+                sendBroadcastPlayerStatus();
 
                 Uri uri = Uri.parse(mLiveAudioUrl);
                 if (mPlayer != null) {
@@ -153,13 +153,13 @@ public class LiveAudioService extends IntentService {
         // The loop ends only when the run flag is cleared, by onDestroy or a player error;
         // IntentService then stops itself if no other start is pending.
         while (true) {
-            mB2sC.waitThread();
-            if (!mB2sC.isRunningThread()) {
+            mThreadController.waitThread();
+            if (!mThreadController.isRunningThread()) {
                 break;
             } else {
-                if (mB2sC.isUpdateNotify()) {
+                if (mThreadController.isUpdateNotify()) {
                     setNotification();
-                    sendBoradcastPlayerStatus();
+                    sendBroadcastPlayerStatus();
                 }
             }
         }
@@ -171,10 +171,10 @@ public class LiveAudioService extends IntentService {
         // IDLE is broadcast here, before the player is released further down.
         cancelNotification();
         mStatus = LiveAudioStatus.STATE_IDLE;
-        sendBoradcastPlayerStatus();
+        sendBroadcastPlayerStatus();
 
         // Wakes the worker so its loop sees the cleared flag and returns.
-        mB2sC.quitThread();
+        mThreadController.quitThread();
         if (mReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
             unregisterReceiver(mReceiver);
@@ -287,10 +287,9 @@ public class LiveAudioService extends IntentService {
         ctx.stopService(new Intent(ctx, LiveAudioService.class));
     }
 
-    private synchronized void sendBoradcastPlayerStatus() {
-        int status = mStatus;
+    private synchronized void sendBroadcastPlayerStatus() {
         Intent intent = new Intent(MainActivity.ACTION_LIVE_AUDIO_STATUS);
-        intent.putExtra(LiveAudioStatus.STATUS_EXTRA_TAG, status);
+        intent.putExtra(LiveAudioStatus.STATUS_EXTRA_TAG, mStatus);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -298,11 +297,11 @@ public class LiveAudioService extends IntentService {
      * Monitor shared by the main and worker threads. mRun keeps the worker loop alive;
      * mUpdateNotify requests one refresh.
      */
-    private class B2sController {
+    private class ThreadController {
         private boolean mRun = false;
         private boolean mUpdateNotify = false;
 
-        public B2sController() {
+        public ThreadController() {
         }
 
         public synchronized void startThread() {
@@ -354,7 +353,7 @@ public class LiveAudioService extends IntentService {
             if (action == null) {
                 return;
             } else if (action.equals(ACTION_REQ_STATUS)) {
-                sendBoradcastPlayerStatus();
+                sendBroadcastPlayerStatus();
             } else if (ACTION_IS_RUNNING.equals(action)) {
                 // Nothing
             } else if (android.content.Intent.ACTION_HEADSET_PLUG.equals(action)) {
@@ -404,7 +403,7 @@ public class LiveAudioService extends IntentService {
                     // Only READY moves the status to RUN and wakes the worker to refresh the
                     // notification and broadcast the new status.
                     mStatus = LiveAudioStatus.STATE_RUN;
-                    mB2sC.updateNotify();
+                    mThreadController.updateNotify();
                     break;
                 case Player.STATE_ENDED:
                     Log.v(TAG, "STATE ENDED");
@@ -424,7 +423,7 @@ public class LiveAudioService extends IntentService {
             Log.v(TAG, "Listener-onPlayerError...");
             // Ends the worker loop, after which the service stops once no other start is pending.
             mStatus = LiveAudioStatus.STATE_IDLE;
-            mB2sC.quitThread();
+            mThreadController.quitThread();
         }
         @Override
         public void onPositionDiscontinuity(int reason) {

@@ -33,7 +33,7 @@ public class MyNotificationPermission {
     public static void init(final Activity activity) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so nothing is asked below
         // that.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 通知されない場合に表示して許可を促す
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 

@@ -71,12 +71,12 @@ public class MyMessagingService extends FirebaseMessagingService{
 
             //通知の生成
             NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-            // 3. Notification Channelの設定
+            // Notification Channelの設定
             String appName = getString(R.string.app_name) + " 通知";
 
             // Android 8.xから必須
-            if(Build.VERSION.SDK_INT >= 26){
-                // 3-1. Notification Channelのインスタンス生成
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+                // Notification Channelのインスタンス生成
                 NotificationChannel channel = new NotificationChannel("channel_id_sample", appName, NotificationManager.IMPORTANCE_DEFAULT);
                 // Repeating this for every message is allowed. An existing channel with the same
                 // id is kept, and only its name may be updated.
@@ -93,7 +93,7 @@ public class MyMessagingService extends FirebaseMessagingService{
                     .setContentIntent(contentIntent)
                     .setStyle(bts);
             // Android 8.xから追加
-            if(Build.VERSION.SDK_INT >= 26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 // This must equal the id given to NotificationChannel above. On API 26+ a
                 // notification without a valid channel is not shown.
                 builder.setChannelId("channel_id_sample");

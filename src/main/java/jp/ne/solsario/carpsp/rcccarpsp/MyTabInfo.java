@@ -122,8 +122,7 @@ public class MyTabInfo implements Cloneable {
                             MyTabInfo tabInfo = new MyTabInfo();
                             tabInfo.fromJson(jsonObject, false);
                             tabInfo.mMenuId = menuId;
-                            int nAddIdx = mDataArray.size();
-                            mDataArray.add(nAddIdx, tabInfo);
+                            mDataArray.add(tabInfo);
                             break;
                         }
                     }

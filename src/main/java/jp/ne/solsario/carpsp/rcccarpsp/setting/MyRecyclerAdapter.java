@@ -20,7 +20,7 @@ import jp.ne.solsario.carpsp.rcccarpsp.R;
 /**
  * Adapter for ordering and enabling tabs. It edits the list it is given in place.
  */
-public class MyRecyclerAdapter extends RecyclerView.Adapter<jp.ne.solsario.carpsp.rcccarpsp.setting.MyRecyclerAdapter.ViewHolder> {
+public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.ViewHolder> {
     private List<MyTabInfo> mDataArray  = new ArrayList<>();
 
     private ItemTouchHelper mIth;
@@ -59,8 +59,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<jp.ne.solsario.carps
     @Override
     public MyRecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.my_adapter_view, parent, false);
-        MyRecyclerAdapter.ViewHolder holder = new MyRecyclerAdapter.ViewHolder(view);
-        return holder;
+        return new MyRecyclerAdapter.ViewHolder(view);
     }
 
     // View(List)の中身(ViewHolder)を書き換える際に呼ばれる(データが変更されたときも呼ばれる)
@@ -129,7 +128,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<jp.ne.solsario.carps
      * This moves the item rather than swapping it: remove at from, then insert at to. Example:
      * [A,B,C] with from 0 and to 2 gives [B,C,A]. Both indices must be valid before the removal.
      */
-    public void myItemExchange(ViewHolder holder, int from, int to) {
+    public void moveItem(ViewHolder holder, int from, int to) {
         MyTabInfo dataBefore;
 
         dataBefore = mDataArray.get(from).clone();

@@ -109,21 +109,18 @@ public class SettingNotifyActivity extends BaseActivity {
             String win23 = getResources().getText(R.string.key_fcm_topics03).toString();
             String win23only = getResources().getText(R.string.key_fcm_topics04).toString();
             Boolean isWin23Only;
-            Boolean value;
 
             // 一方が ON になったらもう一方を OFF にする(排他処理)
             if ( key.equals(win23) ) {
-                value = prefs.getBoolean(win23,true);
-                isWin23Only = value;
+                isWin23Only = prefs.getBoolean(win23,true);
                 if ( isWin23Only ) {
-                    applyWinOnly2(ps, isWin23Only, win23only);
+                    uncheckSwitch(ps, isWin23Only, win23only);
                 }
             }
             if ( key.equals(win23only) ) {
-                value = prefs.getBoolean(win23only,false);
-                isWin23Only = value;
+                isWin23Only = prefs.getBoolean(win23only,false);
                 if ( isWin23Only ) {
-                    applyWinOnly2(ps, isWin23Only, win23);
+                    uncheckSwitch(ps, isWin23Only, win23);
                 }
             }
         }
@@ -133,23 +130,21 @@ public class SettingNotifyActivity extends BaseActivity {
             PreferenceScreen ps = getPreferenceScreen();
             String win23 = getResources().getText(R.string.key_fcm_topics03).toString();
             String win23only = getResources().getText(R.string.key_fcm_topics04).toString();
-            Boolean value;
             Boolean isWin23Only;
 
-            value = prefs.getBoolean(win23, true);
-            isWin23Only = value;
-            applyWinOnly2(ps, isWin23Only, win23only);
+            isWin23Only = prefs.getBoolean(win23, true);
+            uncheckSwitch(ps, isWin23Only, win23only);
         }
 
         /**
          * Walks nested categories and unchecks every SwitchPreference whose key equals excludeKey.
          * Unchecking also writes false to the stored preference.
          */
-        private void applyWinOnly2(PreferenceGroup pg, Boolean isWin23Only, String excludeKey) {
+        private void uncheckSwitch(PreferenceGroup pg, Boolean isWin23Only, String excludeKey) {
             for (int i = 0; i < pg.getPreferenceCount(); i++) {
                 Preference p = pg.getPreference(i);
                 if (p instanceof PreferenceCategory) {
-                    applyWinOnly2((PreferenceCategory) p, isWin23Only, excludeKey);
+                    uncheckSwitch((PreferenceCategory) p, isWin23Only, excludeKey);
                 } else if ( p instanceof  SwitchPreference ) {
                     SwitchPreference switchPreference = (SwitchPreference)p;
                     String key = p.getKey();
@@ -160,7 +155,7 @@ public class SettingNotifyActivity extends BaseActivity {
             }
         }
         /**
-         * Same walk as applyWinOnly2, but it sets the switch whose key equals excludeKey to
+         * Same walk as uncheckSwitch, but it sets the switch whose key equals excludeKey to
          * isDefault.
          */
         private void setupDefault(PreferenceGroup pg, Boolean isDefault, String excludeKey) {

@@ -30,14 +30,14 @@ public class SettingTabActivity extends BaseActivity {
         setContentView(R.layout.activity_setting_tab);
 
         // RecyclerView が一定サイズなら、レイアウトを最適化できる(らしい)
-        mRecyclerView = (RecyclerView)findViewById(R.id.my_recycler_view);
+        mRecyclerView = findViewById(R.id.my_recycler_view);
         // This is valid because item changes never resize the RecyclerView itself.
         mRecyclerView.setHasFixedSize(true);
         // リニアレイアウトマネージャ と StaggeredGridLayoutManager または
         // GridLayoutManager を利用できる
         mLayoutManager = new LinearLayoutManager(this);
 
-        mRecyclerView.setLayoutManager((mLayoutManager));
+        mRecyclerView.setLayoutManager(mLayoutManager);
         // データの設定
         mDataArray = MyTabInfo.mDataArray;
         // 指定したデータを表示するためのアダプタを設定
@@ -89,7 +89,7 @@ public class SettingTabActivity extends BaseActivity {
                 mAdapter.notifyItemMoved(fromPos, toPos);
                 // The data move matches notifyItemMoved: a move, not a swap, using the positions
                 // read before either change.
-                mAdapter.myItemExchange((MyRecyclerAdapter.ViewHolder) from, fromPos, toPos);
+                mAdapter.moveItem((MyRecyclerAdapter.ViewHolder) from, fromPos, toPos);
 
                 return true;
             }
